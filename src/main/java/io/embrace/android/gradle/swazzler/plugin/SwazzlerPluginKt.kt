@@ -2,6 +2,9 @@
 
 package io.embrace.android.gradle.swazzler.plugin
 
+import org.gradle.api.Project
+import org.gradle.api.logging.LogLevel
+
 internal const val CONFIG_DEFAULT_FILE = "/config/default.yaml"
 internal const val PROPERTY_KEY_ANDROID = "android"
 internal const val EXTENSION_EMBRACE = "embrace"
@@ -10,3 +13,14 @@ internal const val EXTENSION_SWAZZLER = "swazzler"
  * Plugin id that apply() waits for before configuring anything.
  */
 internal const val ANDROID_APPLICATION_PLUGIN = "com.android.application"
+
+internal fun isEnabled(project: Project, key: String) = project.findProperty(key)?.toString() == "true"
+
+internal fun getLogLevel(project: Project) = listOf(LogLevel.DEBUG, LogLevel.INFO, LogLevel.WARN, LogLevel.ERROR)
+    .find { it.name.equals(project.findProperty("embrace.logLevel")?.toString(), true) } ?: LogLevel.WARN
+
+internal fun isTestCheckpointsEnabled(project: Project) = isEnabled(project, "embrace.testCheckpoints")
+
+internal fun isCollectBuildDataDisabled(project: Project) = isEnabled(project, "embrace.disableCollectBuildData")
+
+internal fun getBaseUrl(project: Project) = project.findProperty("embrace.baseUrl")?.toString()

@@ -1,0 +1,74 @@
+package io.embrace.android.gradle.swazzler.instrumentation
+
+import com.android.build.api.instrumentation.*
+import com.android.build.api.variant.ApplicationAndroidComponentsExtension
+import org.gradle.api.Project
+import org.gradle.api.provider.ListProperty
+import org.gradle.api.tasks.Input
+import org.objectweb.asm.*
+import org.objectweb.asm.Opcodes.*
+import java.io.Serializable
+
+data class ClassForwarderRule(val target: String, val method: String, val descriptor: String, val hookOwner: String) :
+    Serializable
+
+class SwazzleClassVisitor(private val rules: List<ClassForwarderRule>, next: ClassVisitor) : ClassVisitor(ASM9, next) {
+    private var matching = emptyList<ClassForwarderRule>()
+
+    override fun visit(version: Int, access: Int, name: String?, signature: String?, superName: String?, interfaces: Array<String>?) {
+        matching = rules.filter { interfaces.orEmpty().contains(it.target) }
+        super.visit(version, access, name, signature, superName, interfaces)
+    }
+
+    override fun visitMethod(access: Int, name: String, descriptor: String, signature: String?, exceptions: Array<String>?): MethodVisitor? {
+        val next = super.visitMethod(access, name, descriptor, signature, exceptions)
+        val rule = matching.find { it.method == name && it.descriptor == descriptor }
+        if (rule == null || next == null || access and ACC_ABSTRACT != 0) return next
+        return object : MethodVisitor(ASM9, next) {
+            var stack = 1
+
+            override fun visitCode() {
+                super.visitCode()
+                visitVarInsn(ALOAD, 0)
+                Type.getArgumentTypes(descriptor).forEach {
+                    visitVarInsn(it.getOpcode(ILOAD), stack)
+                    stack += it.size
+                }
+                visitMethodInsn(INVOKESTATIC, rule.hookOwner, name, "(L${rule.target};${descriptor.substringAfter('(')}".replaceAfter(')', "V"), false)
+            }
+
+            override fun visitMaxs(maxStack: Int, maxLocals: Int) = super.visitMaxs(maxOf(maxStack, stack), maxLocals)
+        }
+    }
+}
+
+fun swazzle(bytes: ByteArray, rules: List<ClassForwarderRule>): ByteArray {
+    val reader = ClassReader(bytes)
+    val writer = ClassWriter(reader, 0)
+    reader.accept(SwazzleClassVisitor(rules, writer), 0)
+    return writer.toByteArray()
+}
+
+interface SwazzleParameters : InstrumentationParameters {
+    @get:Input
+    val rules: ListProperty<ClassForwarderRule>
+}
+
+abstract class SwazzleClassVisitorFactory : AsmClassVisitorFactory<SwazzleParameters> {
+    private val rules get() = parameters.get().rules.get()
+
+    override fun createClassVisitor(classContext: ClassContext, nextClassVisitor: ClassVisitor) = SwazzleClassVisitor(rules, nextClassVisitor)
+
+    override fun isInstrumentable(classData: ClassData) = rules.any { it.target.replace('/', '.') in classData.interfaces }
+}
+
+object AsmTasks {
+    fun registerAsmTasks(project: Project, cfg: Lazy<List<ClassForwarderRule>>) {
+        val components = project.extensions.getByType(ApplicationAndroidComponentsExtension::class.java)
+        components.onVariants(components.selector().all()) { variant ->
+            variant.instrumentation.transformClassesWith(SwazzleClassVisitorFactory::class.java, InstrumentationScope.ALL) {
+                it.rules.set(cfg.value)
+            }
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package io.embrace.android.gradle.swazzler.plugin.knownissues
+
+import io.embrace.android.gradle.swazzler.Logger
+import org.gradle.BuildResult
+import org.gradle.api.Action
+
+class KnownIssuesAction(private vararg val issues: Action<BuildResult>) : Action<BuildResult> {
+    override fun execute(result: BuildResult) = issues.forEach { it.execute(result) }
+}
+
+class IronSourceIssue : Action<BuildResult> {
+    override fun execute(result: BuildResult) {
+        if (generateSequence(result.failure) { it.cause }.any { "${it.message}".contains("ironsource", true) }) {
+            Logger.newLogger(IronSourceIssue::class.java).warn(
+                "The build failed on IronSource classes swazzled by the Transform API: " +
+                    "remove the embrace.useTransformApi property to swazzle with ASM instead."
+            )
+        }
+    }
+}
