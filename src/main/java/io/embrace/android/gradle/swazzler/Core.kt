@@ -27,7 +27,6 @@ class Logger<T>(private val logger: org.gradle.api.logging.Logger) {
     fun debug(msg: String) = log(DEBUG, msg)
     fun info(msg: String) = log(INFO, msg)
     fun warn(msg: String) = log(WARN, msg)
-    fun error(msg: String) = log(ERROR, msg)
 
     private fun log(level: LogLevel, msg: String) {
         if (level >= logLevel) logger.log(maxOf(level, LIFECYCLE), msg)

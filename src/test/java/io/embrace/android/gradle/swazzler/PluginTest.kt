@@ -5,7 +5,7 @@ import com.android.build.api.variant.*
 import com.android.build.gradle.AppExtension
 import com.android.build.gradle.internal.dsl.InstrumentationImpl
 import com.sun.net.httpserver.HttpServer
-import io.embrace.android.gradle.swazzler.di.DependenciesFactory
+import io.embrace.android.gradle.swazzler.di.DependenciesFactory.context
 import io.embrace.android.gradle.swazzler.plugin.extension.*
 import org.gradle.BuildResult
 import org.gradle.api.Project
@@ -19,88 +19,77 @@ import java.io.*
 import java.lang.reflect.Proxy
 import java.net.InetSocketAddress
 import java.util.zip.*
-import kotlin.io.path.createTempDirectory
 import kotlin.test.*
 
 class PluginTest {
-    private val sent = mutableListOf<List<String>>()
+    private val sent = mutableListOf<String>()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-        createContext("/") {
-            sent += listOf("${it.requestURI}", "${it.requestHeaders.getFirst("X-Api-Token")}", it.requestBody.readBytes().decodeToString())
-            it.sendResponseHeaders(200, -1)
-        }
+        createContext("/") { sent += "${it.requestURI} ${it.requestHeaders["X-Api-Token"]} ${String(it.requestBody.readBytes())}"; it.sendResponseHeaders(200, -1) }
         start()
     }
     private val url = "http://127.0.0.1:${server.address.port}"
+    private val listener = listener("android/view/View\$OnClickListener")
 
-    private fun app(vararg props: Pair<String, Any?>, first: String = "io.embrace.swazzler", configure: Project.() -> Unit = {}) =
-        ProjectBuilder.builder().withProjectDir(createTempDirectory().toFile()).build().run {
-            extensions.extraProperties.set("embrace.baseUrl", url)
-            props.forEach { extensions.extraProperties.set(it.first, it.second) }
-            listOf(first, "io.embrace.swazzler", "com.android.application").forEach(pluginManager::apply)
-            android.compileSdkVersion(33)
-            android.namespace = "com.example.app"
-            configure()
-            (this as ProjectInternal).evaluate()
-            this
-        }
+    private fun app(vararg props: Pair<String, Any?>, configure: Project.() -> Unit = {}) = ProjectBuilder.builder().build().run {
+        (listOf("embrace.baseUrl" to url) + props).forEach { extensions.extraProperties.set(it.first, it.second) }
+        listOf("com.android.application", "io.embrace.swazzler").forEach(pluginManager::apply)
+        android.compileSdkVersion(33)
+        android.namespace = "com.example.app"
+        configure()
+        (this as ProjectInternal).evaluate()
+        this
+    }
 
     private val Project.android get() = extensions.getByType(AppExtension::class.java)
 
-    private fun output(block: () -> Unit): String {
-        printed.reset()
-        block()
-        return "$printed"
-    }
-
-    companion object {
-        private val printed = ByteArrayOutputStream().also { System.setOut(PrintStream(it, true)) }
-    }
+    private fun output(block: () -> Unit) = printed.run { reset(); block(); "$this" }
 
     private inline fun <reified T> fake(crossinline answer: (String, Array<Any?>?) -> Any? = { _, _ -> null }) =
-        Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, m, a -> answer(m.name, a) } as T
+        Proxy.newProxyInstance(javaClass.classLoader, arrayOf(T::class.java)) { _, m, a -> answer(m.name, a) } as T
 
     private fun listener(vararg interfaces: String) = ClassWriter(0).run {
-        visit(V11, ACC_PUBLIC, "Listener", null, "java/lang/Object", arrayOf(*interfaces))
+        visit(V11, ACC_PUBLIC, "L", null, "java/lang/Object", arrayOf(*interfaces))
         visitMethod(ACC_PUBLIC, "onClick", "(Landroid/view/View;)V", null, null).apply { visitInsn(RETURN); visitMaxs(0, 2) }
         toByteArray()
     }
 
-    private fun hookCall(bytes: ByteArray) = ClassNode().also { ClassReader(bytes).accept(it, 0) }.methods.single().run {
-        (instructions.first { it is MethodInsnNode } as MethodInsnNode).run { "$maxStack $owner.$name$desc" }
+    private fun assertSwazzled(bytes: ByteArray) = ClassNode().also { ClassReader(bytes).accept(it, 0) }.methods[0].run {
+        val hook = instructions[2] as MethodInsnNode
+        assertEquals("2 io/embrace/android/sdk/Hooks.onClick(Landroid/view/View\$OnClickListener;Landroid/view/View;)V", "$maxStack ${hook.owner}.${hook.name}${hook.desc}")
     }
 
-    private val clickListener = listener("android/view/View\$OnClickListener")
-    private val swazzled = "2 io/embrace/android/sdk/Hooks.onClick(Landroid/view/View\$OnClickListener;Landroid/view/View;)V"
-
-    private fun Project.sdk(configuration: String) = configurations.getByName(configuration).dependencies.any { "${it.group}:${it.name}:${it.version}" == "io.embrace.android:sdk:5.5.4" }
+    private fun Project.sdk(configuration: String) = configurations.getByName(configuration).run {
+        runCatching { resolve() }
+        allDependencies.any { "${it.group}:${it.name}:${it.version}" == "io.embrace.android:sdk:5.5.4" }
+    }
 
     private fun Project.execute(task: String) = tasks.getByName(task).run { actions.forEach { it.execute(this) } }
 
     @Test
     fun configuresOnceAndroidIsApplied() {
-        val project = ProjectBuilder.builder().build()
-        project.pluginManager.apply("io.embrace.swazzler")
-        assertNull(project.extensions.findByName("swazzler"))
-        app(first = "com.android.application") { assertNotNull(extensions.findByName("embrace")) }
-        assertTrue(DependenciesFactory.context.swazzlerConfiguration.shouldUseNewDependencyInstaller())
+        ProjectBuilder.builder().build().run {
+            pluginManager.apply("io.embrace.swazzler")
+            assertNull(extensions.findByName("swazzler"))
+            pluginManager.apply("com.android.application")
+            assertNotNull(extensions.findByName("embrace"))
+        }
+        app()
+        assertTrue(context.swazzlerConfiguration.shouldUseNewDependencyInstaller())
     }
 
     @Test
     fun baseUrlReplacesDefaultHost() {
         app("embrace.baseUrl" to null, "embrace.disableCollectBuildData" to "true")
-        assertEquals("http://localhost:8080", DependenciesFactory.context.symbolStoreHost)
+        assertEquals("http://localhost:8080", context.symbolStoreHost)
         app()
-        assertEquals(url, DependenciesFactory.context.symbolStoreHost)
+        assertEquals(url, context.symbolStoreHost)
     }
 
     @Test
     fun logLevelAndCheckpoints() {
-        val project = app("embrace.logLevel" to "info", "embrace.testCheckpoints" to "true")
-        assertEquals("started\n", File(project.rootDir, "build/test-checkpoints.txt").readText())
-        assertContains(output { app("embrace.logLevel" to "info") }, "Using WebObject ASM API")
-        val quiet = output { assertFalse(File(app().rootDir, "build/test-checkpoints.txt").exists()) }
-        assertFalse(quiet.contains("Using"))
+        assertContains(output { app("embrace.logLevel" to "info", "embrace.testCheckpoints" to "true") }, "Using WebObject ASM")
+        assertEquals("started\n", File(context.project.rootDir, "build/test-checkpoints.txt").readText())
+        assertEquals("", output { assertFalse(File(app().rootDir, "build").exists()) })
     }
 
     @Test
@@ -109,84 +98,75 @@ class PluginTest {
         val project = app { extensions.getByType(ApplicationAndroidComponentsExtension::class.java).onVariants { variant = it } }
         val instrumentation = variant.instrumentation as InstrumentationImpl
         instrumentation.configureAndLockAsmClassesVisitors(project.objects, ASM9)
-        val factory = instrumentation.registeredProjectClassesVisitors.single()
-        val run = { bytes: ByteArray -> ClassWriter(0).also { ClassReader(bytes).accept(factory.createClassVisitor(fake(), it), 0) }.toByteArray() }
-        assertEquals(swazzled, hookCall(run(clickListener)))
+        val factory = instrumentation.registeredProjectClassesVisitors[0]
+        val run = { it: ByteArray -> ClassWriter(0).also { w -> ClassReader(it).accept(factory.createClassVisitor(fake(), w), 0) }.toByteArray() }
+        assertSwazzled(run(listener))
         val other = listener("java/lang/Runnable")
         assertContentEquals(other, run(other))
     }
 
     @Test
     fun transformPathSwazzlesDirectoriesAndJars() {
-        fun transform(vararg props: Pair<String, Any?>): File {
-            val dir = createTempDirectory().toFile()
-            File(dir, "a/Listener.class").apply { parentFile.mkdirs() }.writeBytes(clickListener)
+        fun transform(vararg props: Pair<String, Any?>): ByteArray {
+            val dir = kotlin.io.path.createTempDirectory().toFile()
             File(dir, "a.txt").writeText("text")
-            val jar = File(dir, "lib.jar")
-            ZipOutputStream(jar.outputStream()).use { it.putNextEntry(ZipEntry("Listener.class")); it.write(clickListener) }
-            val out = File(dir, "out")
-            val files = { name: String, file: File -> { m: String, _: Array<Any?>? -> mapOf("getName" to name, "getFile" to file)[m] } }
-            val input = fake<TransformInput> { m, _ -> listOf(if (m == "getJarInputs") fake<JarInput>(files("lib", jar)) else fake<DirectoryInput>(files("dir", dir))) }
-            val outputs = fake<TransformOutputProvider> { _, a -> File(out, "${a?.get(0)}") }
-            val swazzleTransform = app("embrace.useTransformApi" to "true", *props).android.transforms.single()
-            swazzleTransform.transform(fake { m, _ -> mapOf("getInputs" to listOf(input), "getOutputProvider" to outputs)[m] })
-            assertEquals("text", File(out, "dir/a.txt").readText())
-            assertContentEquals(ZipFile(File(out, "lib")).use { it.getInputStream(it.getEntry("Listener.class")).readBytes() }, File(out, "dir/a/Listener.class").readBytes())
-            return File(out, "dir/a/Listener.class")
+            File(dir, "L.class").writeBytes(listener)
+            val jar = File(dir, "j")
+            ZipOutputStream(jar.outputStream()).use { it.putNextEntry(ZipEntry("L.class")); it.write(listener) }
+            val content = { file: File -> { m: String, _: Any? -> mapOf("getName" to file.name, "getFile" to file)[m] } }
+            val input = fake<TransformInput> { m, _ -> listOf(if (m == "getJarInputs") fake<JarInput>(content(jar)) else fake<DirectoryInput>(content(dir))) }
+            val output = fake<TransformOutputProvider> { _, a -> File(dir, "o${a?.get(0)}") }
+            app("embrace.useTransformApi" to "true", *props).android.transforms[0]
+                .transform(fake { m, _ -> mapOf("getInputs" to listOf(input), "getOutputProvider" to output)[m] })
+            assertEquals("text", File(dir, "o${dir.name}/a.txt").readText())
+            val jarClass = ZipFile(File(dir, "oj")).run { getInputStream(getEntry("L.class")).readBytes() }
+            return File(dir, "o${dir.name}/L.class").readBytes().also { assertContentEquals(it, jarClass) }
         }
-        assertEquals(swazzled, hookCall(transform().readBytes()))
-        assertContentEquals(clickListener, transform("embrace.disableSwazzlingRules" to "true").readBytes())
+        assertSwazzled(transform())
+        assertContentEquals(listener, transform("embrace.disableSwazzlingRules" to "true"))
     }
 
     @Test
     fun knownIssuesWarnAboutIronSource() {
-        val project = app("embrace.useTransformApi" to "true")
-        val listeners = (project.gradle as GradleInternal).buildListenerBroadcaster
-        val failed = BuildResult(project.gradle, Exception("build failed", Exception("in com.ironsource.Sdk")))
-        assertContains(output { listeners.buildFinished(failed) }, "embrace.useTransformApi")
-        assertEquals("", output { listeners.buildFinished(BuildResult(project.gradle, null)) })
+        val gradle = app("embrace.useTransformApi" to "true").gradle
+        val listeners = (gradle as GradleInternal).buildListenerBroadcaster
+        assertContains(output { listeners.buildFinished(BuildResult(gradle, Exception(Exception("com.ironsource.Sdk")))) }, "useTransformApi")
+        assertEquals("", output { listeners.buildFinished(BuildResult(gradle, null)) })
     }
 
     @Test
     fun dependencyInstallers() {
-        assertTrue(app().sdk("implementation"))
-        val old = app { extensions.getByType(SwazzlerExtension::class.java).useNewDependencyInstaller = false }
+        val app = { configure: SwazzlerExtension.() -> Unit -> app { extensions.configure(SwazzlerExtension::class.java, configure) } }
+        assertTrue(app {}.sdk("implementation"))
+        val old = app { useNewDependencyInstaller = false }
         assertFalse(old.sdk("implementation"))
-        runCatching { old.configurations.getByName("debugRuntimeClasspath").resolve() }
         assertTrue(old.sdk("debugRuntimeClasspath"))
-        for (newInstaller in listOf(true, false)) {
-            val log = output {
-                val project = app { extensions.getByType(SwazzlerExtension::class.java).apply { disableDependencyInjection = true; useNewDependencyInstaller = newInstaller } }
-                runCatching { project.configurations.getByName("debugRuntimeClasspath").resolve() }
-                assertFalse(project.sdk("implementation") || project.sdk("debugRuntimeClasspath"))
-            }
-            assertEquals(!newInstaller, log.contains("dependency injection is disabled"))
+        for (new in listOf(true, false)) {
+            val log = output { assertFalse(app { disableDependencyInjection = true; useNewDependencyInstaller = new }.sdk("debugRuntimeClasspath")) }
+            assertEquals(!new, "injection is disabled" in log)
         }
     }
 
     @Test
     fun uploadsMappingPerVariant() {
         val project = app("embrace.disableCollectBuildData" to "true") {
-            extensions.getByType(EmbraceExtension::class.java).apply { appId = "app12"; apiToken = "token" }
+            extensions.configure(EmbraceExtension::class.java) { it.appId = "app12"; it.apiToken = "token" }
             android.buildTypes.getByName("release").isMinifyEnabled = true
         }
         project.execute("uploadDebugMapping")
-        assertEquals(listOf(), sent)
         File(project.buildDir, "outputs/mapping/release/mapping.txt").apply { parentFile.mkdirs() }.writeText("a -> b")
         project.execute("uploadReleaseMapping")
-        assertEquals(listOf(listOf("/mapping/app12/release", "token", "a -> b")), sent)
-        project.extensions.getByType(EmbraceExtension::class.java).appId = null
-        assertContains(assertFails { project.execute("uploadReleaseMapping") }.message!!, "appId")
+        assertEquals(listOf("/mapping/app12/release [token] a -> b"), sent)
+        context.embraceExtension.appId = null
+        assertContains("${assertFails { project.execute("uploadReleaseMapping") }.message}", "appId")
     }
 
     @Test
     fun reportsBuildData() {
         app { extensions.getByType(EmbraceExtension::class.java).appId = "app12" }
-        val (path, _, body) = sent.single()
-        assertEquals("/build-data", path)
-        for (value in listOf("\"pluginVersion\":\"5.5.4\"", "\"gradleVersion\":\"7.6\"", "\"agpVersion\":\"7.4.2\"", "\"os\":", "\"javaVersion\":", "\"appId\":\"app12\"", "\"variants\":[\"debug\",\"release\"]")) {
-            assertContains(body, value)
-        }
+        val system = "\"os\":\"${System.getProperty("os.name")}\",\"javaVersion\":\"${System.getProperty("java.version")}\""
+        val expected = "\"pluginVersion\":\"5.5.4\",\"gradleVersion\":\"7.6\",\"agpVersion\":\"7.4.2\",$system,\"appId\":\"app12\""
+        assertEquals(listOf("/build-data null {$expected,\"variants\":[\"debug\",\"release\"]}"), sent)
         app("embrace.disableCollectBuildData" to "true")
         assertEquals(1, sent.size)
         assertContains(output { app("embrace.baseUrl" to "http://127.0.0.1:1") }, "Could not send build data")
@@ -194,10 +174,13 @@ class PluginTest {
 
     @Test
     fun reportsErrors() {
-        val dsn = "http://key@127.0.0.1:${server.address.port}/1"
-        val error = assertFails { app("embrace.sentryDsn" to dsn) { tasks.register("uploadReleaseMapping") } }
-        assertTrue(generateSequence(error) { it.cause }.any { it is SwazzlerException })
-        assertTrue(sent.any { it[0] == "/build-data" && it[2].startsWith("{\"error\":") })
-        assertTrue(sent.any { it[0].contains("envelope") })
+        val error = assertFails { app("embrace.sentryDsn" to "http://key@127.0.0.1:${server.address.port}/1") { tasks.register("uploadReleaseMapping") } }
+        assertIs<SwazzlerException>(error.cause)
+        assertContains(sent[0], "envelope")
+        assertContains(sent[1], "/build-data null {\"error\":")
+    }
+
+    companion object {
+        private val printed = ByteArrayOutputStream().also { System.setOut(PrintStream(it, true)) }
     }
 }

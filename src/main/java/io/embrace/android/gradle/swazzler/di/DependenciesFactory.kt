@@ -2,8 +2,7 @@ package io.embrace.android.gradle.swazzler.di
 
 import io.embrace.android.gradle.swazzler.Context
 import java.io.IOException
-import java.net.HttpURLConnection
-import java.net.URL
+import java.net.*
 
 object DependenciesFactory {
     lateinit var context: Context
@@ -12,13 +11,12 @@ object DependenciesFactory {
 }
 
 class BuildDataSender {
-    fun send(url: String, body: ByteArray, headers: Map<String, String>) {
-        val connection = URL(url).openConnection() as HttpURLConnection
-        connection.requestMethod = "POST"
-        connection.doOutput = true
-        headers.forEach(connection::setRequestProperty)
-        connection.outputStream.use { it.write(body) }
-        if (connection.responseCode !in 200..299) throw IOException("POST $url answered ${connection.responseCode}")
+    fun send(url: String, body: ByteArray, headers: Map<String, String> = mapOf()) = (URL(url).openConnection() as HttpURLConnection).run {
+        requestMethod = "POST"
+        doOutput = true
+        headers.forEach(::setRequestProperty)
+        outputStream.use { it.write(body) }
+        if (responseCode !in 200..299) throw IOException("POST $url answered $responseCode")
     }
 }
 

@@ -13,31 +13,26 @@ data class ClassForwarderRule(val target: String, val method: String, val descri
     Serializable
 
 class SwazzleClassVisitor(private val rules: List<ClassForwarderRule>, next: ClassVisitor) : ClassVisitor(ASM9, next) {
-    private var matching = emptyList<ClassForwarderRule>()
+    private var matching = rules
 
     override fun visit(version: Int, access: Int, name: String?, signature: String?, superName: String?, interfaces: Array<String>?) {
         matching = rules.filter { interfaces.orEmpty().contains(it.target) }
         super.visit(version, access, name, signature, superName, interfaces)
     }
 
-    override fun visitMethod(access: Int, name: String, descriptor: String, signature: String?, exceptions: Array<String>?): MethodVisitor? {
+    override fun visitMethod(access: Int, name: String, descriptor: String, signature: String?, exceptions: Array<String>?): MethodVisitor {
         val next = super.visitMethod(access, name, descriptor, signature, exceptions)
-        val rule = matching.find { it.method == name && it.descriptor == descriptor }
-        if (rule == null || next == null || access and ACC_ABSTRACT != 0) return next
+        val rule = matching.find { it.method == name && it.descriptor == descriptor && access and ACC_ABSTRACT == 0 } ?: return next
         return object : MethodVisitor(ASM9, next) {
-            var stack = 1
-
             override fun visitCode() {
                 super.visitCode()
                 visitVarInsn(ALOAD, 0)
-                Type.getArgumentTypes(descriptor).forEach {
-                    visitVarInsn(it.getOpcode(ILOAD), stack)
-                    stack += it.size
-                }
-                visitMethodInsn(INVOKESTATIC, rule.hookOwner, name, "(L${rule.target};${descriptor.substringAfter('(')}".replaceAfter(')', "V"), false)
+                Type.getArgumentTypes(descriptor).fold(1) { slot, arg -> visitVarInsn(arg.getOpcode(ILOAD), slot); slot + arg.size }
+                visitMethodInsn(INVOKESTATIC, rule.hookOwner, name, descriptor.replace("(", "(L${rule.target};").replaceAfter(')', "V"), false)
             }
 
-            override fun visitMaxs(maxStack: Int, maxLocals: Int) = super.visitMaxs(maxOf(maxStack, stack), maxLocals)
+            override fun visitMaxs(maxStack: Int, maxLocals: Int) =
+                super.visitMaxs(maxOf(maxStack, Type.getArgumentsAndReturnSizes(descriptor) shr 2), maxLocals)
         }
     }
 }

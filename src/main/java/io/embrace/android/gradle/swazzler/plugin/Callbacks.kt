@@ -6,8 +6,7 @@ import io.embrace.android.gradle.swazzler.*
 import io.embrace.android.gradle.swazzler.di.DependenciesFactory
 import io.embrace.android.gradle.swazzler.instrumentation.ClassForwarderRule
 import io.embrace.android.gradle.swazzler.plugin.buildreporter.BuildReporter
-import org.gradle.api.Action
-import org.gradle.api.Project
+import org.gradle.api.*
 import org.gradle.api.plugins.AppliedPlugin
 
 class ApplyCallback(private val plugin: SwazzlerPlugin, private val project: Project) : Action<AppliedPlugin> {
@@ -20,7 +19,7 @@ class ApplyCallback(private val plugin: SwazzlerPlugin, private val project: Pro
     }
 }
 
-class ConfigProvider(private val context: Context) {
+class ConfigProvider(context: Context) {
     fun provideClassForwarderRules(forwarderRules: Boolean) = listOfNotNull(
         ClassForwarderRule("android/view/View\$OnClickListener", "onClick", "(Landroid/view/View;)V", "io/embrace/android/sdk/Hooks")
             .takeIf { forwarderRules },
@@ -29,7 +28,7 @@ class ConfigProvider(private val context: Context) {
 
 class TaskRegistrationAction(
     private val context: Context,
-    private val androidAppExtension: AppExtension,
+    androidAppExtension: AppExtension,
     private val project: Project,
     private val buildReporter: BuildReporter,
 ) : Action<ApplicationVariant> {

@@ -21,13 +21,12 @@ class BuildReporter(private val url: String, private val sender: BuildDataSender
 
     fun reportStaticData() = send(staticData)
 
-    fun onException(e: Throwable) = send(mapOf("error" to e.toString()))
+    fun onException(e: Throwable) = send(mapOf("error" to "$e"))
 
-    @Suppress("TooGenericExceptionCaught")
     private fun send(data: Map<String, Any?>) = try {
-        sender.send(url, JsonOutput.toJson(data).toByteArray(), mapOf("Content-Type" to "application/json"))
+        sender.send(url, JsonOutput.toJson(data).toByteArray())
     } catch (e: Exception) {
-        Logger.newLogger(BuildReporter::class.java).warn("Could not send build data to $url: $e")
+        Logger.newLogger(javaClass).warn("Could not send build data to $url: $e")
     }
 }
 

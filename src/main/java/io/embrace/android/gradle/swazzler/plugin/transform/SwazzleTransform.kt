@@ -20,23 +20,20 @@ class SwazzleTransform(private val context: Context, private val baseExtension: 
         val process = { name: String, bytes: ByteArray -> if (name.endsWith(".class")) swazzle(bytes, rules) else bytes }
         val output = invocation.outputProvider
         output.deleteAll()
-        invocation.inputs.forEach { input ->
-            input.directoryInputs.forEach { dir ->
+        for (input in invocation.inputs) {
+            for (dir in input.directoryInputs) {
                 val dest = output.getContentLocation(dir.name, dir.contentTypes, dir.scopes, Format.DIRECTORY)
-                dir.file.walk().filter { it.isFile }.forEach {
-                    val target = File(dest, it.relativeTo(dir.file).path)
-                    target.parentFile.mkdirs()
-                    target.writeBytes(process(it.name, it.readBytes()))
+                for (file in dir.file.walk().filter { it.isFile }) {
+                    File(dest, file.toRelativeString(dir.file)).apply { parentFile.mkdirs() }.writeBytes(process(file.name, file.readBytes()))
                 }
             }
-            input.jarInputs.forEach { jar ->
-                val dest = output.getContentLocation(jar.name, jar.contentTypes, jar.scopes, Format.JAR)
-                dest.parentFile.mkdirs()
+            for (jar in input.jarInputs) {
+                val dest = output.getContentLocation(jar.name, jar.contentTypes, jar.scopes, Format.JAR).apply { parentFile.mkdirs() }
                 ZipFile(jar.file).use { zip ->
                     ZipOutputStream(dest.outputStream()).use { out ->
-                        zip.entries().asSequence().filter { !it.isDirectory }.forEach {
-                            out.putNextEntry(ZipEntry(it.name))
-                            out.write(process(it.name, zip.getInputStream(it).readBytes()))
+                        for (entry in zip.entries().asSequence().filterNot { it.isDirectory }) {
+                            out.putNextEntry(ZipEntry(entry.name))
+                            out.write(process(entry.name, zip.getInputStream(entry).readBytes()))
                         }
                     }
                 }
