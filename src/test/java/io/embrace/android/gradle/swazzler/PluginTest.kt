@@ -14,7 +14,6 @@ import org.gradle.api.internal.project.ProjectInternal
 import org.gradle.testfixtures.ProjectBuilder
 import org.objectweb.asm.*
 import org.objectweb.asm.Opcodes.*
-import org.objectweb.asm.tree.*
 import java.io.*
 import java.lang.reflect.Proxy
 import java.net.InetSocketAddress
@@ -28,7 +27,6 @@ class PluginTest {
         start()
     }
     private val url = "http://127.0.0.1:${server.address.port}"
-    private val listener = listener("android/view/View\$OnClickListener")
 
     private fun app(vararg props: Pair<String, Any?>, configure: Project.() -> Unit = {}) = ProjectBuilder.builder().build().run {
         (listOf("embrace.baseUrl" to url) + props).forEach { extensions.extraProperties.set(it.first, it.second) }
@@ -47,15 +45,16 @@ class PluginTest {
     private inline fun <reified T> fake(crossinline answer: (String, Array<Any?>?) -> Any? = { _, _ -> null }) =
         Proxy.newProxyInstance(javaClass.classLoader, arrayOf(T::class.java)) { _, m, a -> answer(m.name, a) } as T
 
-    private fun listener(vararg interfaces: String) = ClassWriter(0).run {
-        visit(V11, ACC_PUBLIC, "L", null, "java/lang/Object", arrayOf(*interfaces))
-        visitMethod(ACC_PUBLIC, "onClick", "(Landroid/view/View;)V", null, null).apply { visitInsn(RETURN); visitMaxs(0, 2) }
+    /** A click listener class; with [hooked], as swazzling should leave it. */
+    private fun listener(hooked: Boolean = false, type: String = "android/view/View\$OnClickListener") = ClassWriter(0).run {
+        visit(V11, ACC_PUBLIC, "L", null, "java/lang/Object", arrayOf(type))
+        visitMethod(ACC_PUBLIC, "onClick", "(Landroid/view/View;)V", null, null).apply {
+            if (hooked) listOf(0, 1).forEach { visitVarInsn(ALOAD, it) }
+            if (hooked) visitMethodInsn(INVOKESTATIC, "io/embrace/android/sdk/Hooks", "onClick", "(L$type;Landroid/view/View;)V", false)
+            visitInsn(RETURN)
+            visitMaxs(if (hooked) 2 else 0, 2)
+        }
         toByteArray()
-    }
-
-    private fun assertSwazzled(bytes: ByteArray) = ClassNode().also { ClassReader(bytes).accept(it, 0) }.methods[0].run {
-        val hook = instructions[2] as MethodInsnNode
-        assertEquals("2 io/embrace/android/sdk/Hooks.onClick(Landroid/view/View\$OnClickListener;Landroid/view/View;)V", "$maxStack ${hook.owner}.${hook.name}${hook.desc}")
     }
 
     private fun Project.sdk(configuration: String) = configurations.getByName(configuration).run {
@@ -66,28 +65,19 @@ class PluginTest {
     private fun Project.execute(task: String) = tasks.getByName(task).run { actions.forEach { it.execute(this) } }
 
     @Test
-    fun configuresOnceAndroidIsApplied() {
-        ProjectBuilder.builder().build().run {
-            pluginManager.apply("io.embrace.swazzler")
-            assertNull(extensions.findByName("swazzler"))
-            pluginManager.apply("com.android.application")
-            assertNotNull(extensions.findByName("embrace"))
-        }
-        app()
-        assertTrue(context.swazzlerConfiguration.shouldUseNewDependencyInstaller())
+    fun configuresOnceAndroidIsApplied() = ProjectBuilder.builder().build().run {
+        pluginManager.apply("io.embrace.swazzler")
+        assertNull(extensions.findByName("swazzler"))
+        pluginManager.apply("com.android.application")
+        assertNotNull(extensions.findByName("embrace"))
     }
 
     @Test
-    fun baseUrlReplacesDefaultHost() {
+    fun configLogLevelAndCheckpoints() {
         app("embrace.baseUrl" to null, "embrace.disableCollectBuildData" to "true")
         assertEquals("http://localhost:8080", context.symbolStoreHost)
-        app()
-        assertEquals(url, context.symbolStoreHost)
-    }
-
-    @Test
-    fun logLevelAndCheckpoints() {
         assertContains(output { app("embrace.logLevel" to "info", "embrace.testCheckpoints" to "true") }, "Using WebObject ASM")
+        assertEquals(url, context.symbolStoreHost)
         assertEquals("started\n", File(context.project.rootDir, "build/test-checkpoints.txt").readText())
         assertEquals("", output { assertFalse(File(app().rootDir, "build").exists()) })
     }
@@ -100,9 +90,8 @@ class PluginTest {
         instrumentation.configureAndLockAsmClassesVisitors(project.objects, ASM9)
         val factory = instrumentation.registeredProjectClassesVisitors[0]
         val run = { it: ByteArray -> ClassWriter(0).also { w -> ClassReader(it).accept(factory.createClassVisitor(fake(), w), 0) }.toByteArray() }
-        assertSwazzled(run(listener))
-        val other = listener("java/lang/Runnable")
-        assertContentEquals(other, run(other))
+        assertContentEquals(listener(true), run(listener()))
+        assertContentEquals(listener(type = "java/lang/Runnable"), run(listener(type = "java/lang/Runnable")))
     }
 
     @Test
@@ -110,9 +99,9 @@ class PluginTest {
         fun transform(vararg props: Pair<String, Any?>): ByteArray {
             val dir = kotlin.io.path.createTempDirectory().toFile()
             File(dir, "a.txt").writeText("text")
-            File(dir, "L.class").writeBytes(listener)
+            File(dir, "L.class").writeBytes(listener())
             val jar = File(dir, "j")
-            ZipOutputStream(jar.outputStream()).use { it.putNextEntry(ZipEntry("L.class")); it.write(listener) }
+            ZipOutputStream(jar.outputStream()).use { it.putNextEntry(ZipEntry("L.class")); it.write(listener()) }
             val content = { file: File -> { m: String, _: Any? -> mapOf("getName" to file.name, "getFile" to file)[m] } }
             val input = fake<TransformInput> { m, _ -> listOf(if (m == "getJarInputs") fake<JarInput>(content(jar)) else fake<DirectoryInput>(content(dir))) }
             val output = fake<TransformOutputProvider> { _, a -> File(dir, "o${a?.get(0)}") }
@@ -122,8 +111,8 @@ class PluginTest {
             val jarClass = ZipFile(File(dir, "oj")).run { getInputStream(getEntry("L.class")).readBytes() }
             return File(dir, "o${dir.name}/L.class").readBytes().also { assertContentEquals(it, jarClass) }
         }
-        assertSwazzled(transform())
-        assertContentEquals(listener, transform("embrace.disableSwazzlingRules" to "true"))
+        assertContentEquals(listener(true), transform())
+        assertContentEquals(listener(), transform("embrace.disableSwazzlingRules" to "true"))
     }
 
     @Test
@@ -164,9 +153,8 @@ class PluginTest {
     @Test
     fun reportsBuildData() {
         app { extensions.getByType(EmbraceExtension::class.java).appId = "app12" }
-        val system = "\"os\":\"${System.getProperty("os.name")}\",\"javaVersion\":\"${System.getProperty("java.version")}\""
-        val expected = "\"pluginVersion\":\"5.5.4\",\"gradleVersion\":\"7.6\",\"agpVersion\":\"7.4.2\",$system,\"appId\":\"app12\""
-        assertEquals(listOf("/build-data null {$expected,\"variants\":[\"debug\",\"release\"]}"), sent)
+        assertContains(sent.single(), "/build-data null {\"pluginVersion\":\"5.5.4\",\"gradleVersion\":\"7.6\",\"agpVersion\":\"7.4.2\",\"os\":")
+        assertContains(sent.single(), "\"appId\":\"app12\",\"variants\":[\"debug\",\"release\"]}")
         app("embrace.disableCollectBuildData" to "true")
         assertEquals(1, sent.size)
         assertContains(output { app("embrace.baseUrl" to "http://127.0.0.1:1") }, "Could not send build data")

@@ -9,8 +9,7 @@ import org.objectweb.asm.*
 import org.objectweb.asm.Opcodes.*
 import java.io.Serializable
 
-data class ClassForwarderRule(val target: String, val method: String, val descriptor: String, val hookOwner: String) :
-    Serializable
+data class ClassForwarderRule(val target: String, val method: String, val descriptor: String, val hookOwner: String) : Serializable
 
 class SwazzleClassVisitor(private val rules: List<ClassForwarderRule>, next: ClassVisitor) : ClassVisitor(ASM9, next) {
     private var matching = rules
@@ -37,12 +36,7 @@ class SwazzleClassVisitor(private val rules: List<ClassForwarderRule>, next: Cla
     }
 }
 
-fun swazzle(bytes: ByteArray, rules: List<ClassForwarderRule>): ByteArray {
-    val reader = ClassReader(bytes)
-    val writer = ClassWriter(reader, 0)
-    reader.accept(SwazzleClassVisitor(rules, writer), 0)
-    return writer.toByteArray()
-}
+fun swazzle(bytes: ByteArray, rules: List<ClassForwarderRule>) = ClassWriter(0).also { ClassReader(bytes).accept(SwazzleClassVisitor(rules, it), 0) }.toByteArray()
 
 interface SwazzleParameters : InstrumentationParameters {
     @get:Input
@@ -58,12 +52,8 @@ abstract class SwazzleClassVisitorFactory : AsmClassVisitorFactory<SwazzleParame
 }
 
 object AsmTasks {
-    fun registerAsmTasks(project: Project, cfg: Lazy<List<ClassForwarderRule>>) {
-        val components = project.extensions.getByType(ApplicationAndroidComponentsExtension::class.java)
-        components.onVariants(components.selector().all()) { variant ->
-            variant.instrumentation.transformClassesWith(SwazzleClassVisitorFactory::class.java, InstrumentationScope.ALL) {
-                it.rules.set(cfg.value)
-            }
+    fun registerAsmTasks(project: Project, cfg: Lazy<List<ClassForwarderRule>>) =
+        project.extensions.getByType(ApplicationAndroidComponentsExtension::class.java).run {
+            onVariants(selector().all()) { it.instrumentation.transformClassesWith(SwazzleClassVisitorFactory::class.java, InstrumentationScope.ALL) { params -> params.rules.set(cfg.value) } }
         }
-    }
 }

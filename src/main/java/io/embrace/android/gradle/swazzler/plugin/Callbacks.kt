@@ -39,7 +39,7 @@ class TaskRegistrationAction(
 
     private fun upload(variant: ApplicationVariant) {
         val mapping = variant.mappingFileProvider.takeIf { variant.buildType.isMinifyEnabled }?.get()?.singleOrNull { it.exists() }
-            ?: return Logger.newLogger(javaClass).info("No mapping file for ${variant.name}: nothing uploaded.")
+            ?: return Logger.newLogger(javaClass).info("No mapping file for ${variant.name}: nothing to upload.")
         val embrace = context.embraceExtension
         val appId = embrace.appId ?: throw SwazzlerException("Set embrace { appId } to upload mapping files.")
         try {
@@ -47,7 +47,7 @@ class TaskRegistrationAction(
             DependenciesFactory.buildDataSender.send(url, mapping.readBytes(), mapOf("X-Api-Token" to "${embrace.apiToken}"))
         } catch (e: Exception) {
             buildReporter.onException(e)
-            throw SwazzlerException("Mapping upload for ${variant.name} failed.", e)
+            throw SwazzlerException("Mapping upload failed.", e)
         }
     }
 }

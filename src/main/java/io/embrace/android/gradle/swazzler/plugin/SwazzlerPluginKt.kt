@@ -3,7 +3,7 @@
 package io.embrace.android.gradle.swazzler.plugin
 
 import org.gradle.api.Project
-import org.gradle.api.logging.LogLevel
+import org.gradle.api.logging.LogLevel.*
 
 internal const val CONFIG_DEFAULT_FILE = "/config/default.yaml"
 internal const val PROPERTY_KEY_ANDROID = "android"
@@ -14,10 +14,10 @@ internal const val EXTENSION_SWAZZLER = "swazzler"
  */
 internal const val ANDROID_APPLICATION_PLUGIN = "com.android.application"
 
-internal fun isEnabled(project: Project, key: String) = project.findProperty(key)?.toString() == "true"
+internal fun isEnabled(project: Project, key: String) = project.findProperty(key) == "true"
 
-internal fun getLogLevel(project: Project) = listOf(LogLevel.DEBUG, LogLevel.INFO, LogLevel.WARN, LogLevel.ERROR)
-    .find { it.name.equals(project.findProperty("embrace.logLevel")?.toString(), true) } ?: LogLevel.WARN
+internal fun getLogLevel(project: Project) = listOf(DEBUG, INFO, WARN, ERROR)
+    .find { it.name.equals("${project.findProperty("embrace.logLevel")}", true) } ?: WARN
 
 internal fun isTestCheckpointsEnabled(project: Project) = isEnabled(project, "embrace.testCheckpoints")
 

@@ -3,11 +3,9 @@ package io.embrace.android.gradle.swazzler.plugin.dependency
 import io.embrace.android.gradle.swazzler.Context
 import io.embrace.android.gradle.swazzler.compile.swazzler.SwazzlerConfiguration
 import org.gradle.api.Project
-import org.gradle.api.artifacts.DependencyResolutionListener
-import org.gradle.api.artifacts.ResolvableDependencies
+import org.gradle.api.artifacts.*
 import wellenia.BuildConfig
 
-/** Configuration name to the dependency notation added to it. */
 fun getInstallStrategies() = mapOf("implementation" to "io.embrace.android:sdk:${BuildConfig.VERSION}")
 
 fun installDependencies(project: Project, configuration: SwazzlerConfiguration, strategies: Map<String, String>) {

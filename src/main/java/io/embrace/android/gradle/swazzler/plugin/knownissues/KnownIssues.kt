@@ -12,8 +12,7 @@ class IronSourceIssue : Action<BuildResult> {
     override fun execute(result: BuildResult) {
         if (generateSequence(result.failure) { it.cause }.any { "${it.message}".contains("ironsource", true) }) {
             Logger.newLogger(IronSourceIssue::class.java).warn(
-                "The build failed on IronSource classes swazzled by the Transform API: " +
-                    "remove the embrace.useTransformApi property to swazzle with ASM instead."
+                "IronSource classes broke the Transform API build: remove embrace.useTransformApi to swazzle with ASM."
             )
         }
     }

@@ -9,7 +9,7 @@ import io.embrace.android.gradle.swazzler.plugin.ConfigProvider
 import java.io.File
 import java.util.zip.*
 
-class SwazzleTransform(private val context: Context, private val baseExtension: BaseExtension) : Transform() {
+class SwazzleTransform(private val context: Context, baseExtension: BaseExtension) : Transform() {
     override fun getName() = "embraceSwazzler"
     override fun getInputTypes(): Set<QualifiedContent.ContentType> = TransformManager.CONTENT_CLASS
     override fun getScopes(): MutableSet<in QualifiedContent.Scope> = TransformManager.SCOPE_FULL_PROJECT
@@ -18,8 +18,7 @@ class SwazzleTransform(private val context: Context, private val baseExtension: 
     override fun transform(invocation: TransformInvocation) {
         val rules = ConfigProvider(context).provideClassForwarderRules(context.shouldPerformSwazzling())
         val process = { name: String, bytes: ByteArray -> if (name.endsWith(".class")) swazzle(bytes, rules) else bytes }
-        val output = invocation.outputProvider
-        output.deleteAll()
+        val output = invocation.outputProvider.apply { deleteAll() }
         for (input in invocation.inputs) {
             for (dir in input.directoryInputs) {
                 val dest = output.getContentLocation(dir.name, dir.contentTypes, dir.scopes, Format.DIRECTORY)
