@@ -4,9 +4,8 @@ import io.embrace.android.gradle.swazzler.compile.swazzler.SwazzlerConfiguration
 import io.embrace.android.gradle.swazzler.config.ConfigStore
 import io.embrace.android.gradle.swazzler.plugin.extension.*
 import org.gradle.api.Project
-import org.gradle.api.logging.LogLevel
+import org.gradle.api.logging.*
 import org.gradle.api.logging.LogLevel.*
-import org.gradle.api.logging.Logging
 
 class Context(
     val configStore: ConfigStore,

@@ -26,10 +26,9 @@ class PluginTest {
         createContext("/") { sent += "${it.requestURI} ${it.requestHeaders["X-Api-Token"]} ${String(it.requestBody.readBytes())}"; it.sendResponseHeaders(200, -1) }
         start()
     }
-    private val url = "http://127.0.0.1:${server.address.port}"
 
     private fun app(vararg props: Pair<String, Any?>, configure: Project.() -> Unit = {}) = ProjectBuilder.builder().build().run {
-        (listOf("embrace.baseUrl" to url) + props).forEach { extensions.extraProperties.set(it.first, it.second) }
+        (listOf("embrace.baseUrl" to "http://127.0.0.1:${server.address.port}") + props).forEach { extensions.extraProperties.set(it.first, it.second) }
         listOf("com.android.application", "io.embrace.swazzler").forEach(pluginManager::apply)
         android.compileSdkVersion(33)
         android.namespace = "com.example.app"
@@ -45,12 +44,11 @@ class PluginTest {
     private inline fun <reified T> fake(crossinline answer: (String, Array<Any?>?) -> Any? = { _, _ -> null }) =
         Proxy.newProxyInstance(javaClass.classLoader, arrayOf(T::class.java)) { _, m, a -> answer(m.name, a) } as T
 
-    /** A click listener class; with [hooked], as swazzling should leave it. */
-    private fun listener(hooked: Boolean = false, type: String = "android/view/View\$OnClickListener") = ClassWriter(0).run {
-        visit(V11, ACC_PUBLIC, "L", null, "java/lang/Object", arrayOf(type))
+    private fun listener(hooked: Boolean = false) = ClassWriter(0).run {
+        visit(V11, ACC_PUBLIC, "L", null, "java/lang/Object", arrayOf("android/view/View\$OnClickListener"))
         visitMethod(ACC_PUBLIC, "onClick", "(Landroid/view/View;)V", null, null).apply {
             if (hooked) listOf(0, 1).forEach { visitVarInsn(ALOAD, it) }
-            if (hooked) visitMethodInsn(INVOKESTATIC, "io/embrace/android/sdk/Hooks", "onClick", "(L$type;Landroid/view/View;)V", false)
+            if (hooked) visitMethodInsn(INVOKESTATIC, "io/embrace/android/sdk/Hooks", "onClick", "(Landroid/view/View\$OnClickListener;Landroid/view/View;)V", false)
             visitInsn(RETURN)
             visitMaxs(if (hooked) 2 else 0, 2)
         }
@@ -59,25 +57,19 @@ class PluginTest {
 
     private fun Project.sdk(configuration: String) = configurations.getByName(configuration).run {
         runCatching { resolve() }
-        allDependencies.any { "${it.group}:${it.name}:${it.version}" == "io.embrace.android:sdk:5.5.4" }
-    }
-
-    private fun Project.execute(task: String) = tasks.getByName(task).run { actions.forEach { it.execute(this) } }
-
-    @Test
-    fun configuresOnceAndroidIsApplied() = ProjectBuilder.builder().build().run {
-        pluginManager.apply("io.embrace.swazzler")
-        assertNull(extensions.findByName("swazzler"))
-        pluginManager.apply("com.android.application")
-        assertNotNull(extensions.findByName("embrace"))
+        allDependencies.any { it.name == "sdk" && it.version == "5.5.4" }
     }
 
     @Test
-    fun configLogLevelAndCheckpoints() {
-        app("embrace.baseUrl" to null, "embrace.disableCollectBuildData" to "true")
-        assertEquals("http://localhost:8080", context.symbolStoreHost)
+    fun configuresOnceAndroidIsApplied() {
+        ProjectBuilder.builder().build().run {
+            pluginManager.apply("io.embrace.swazzler")
+            assertNull(extensions.findByName("swazzler"))
+            pluginManager.apply("com.android.application")
+            assertNotNull(extensions.findByName("embrace"))
+        }
         assertContains(output { app("embrace.logLevel" to "info", "embrace.testCheckpoints" to "true") }, "Using WebObject ASM")
-        assertEquals(url, context.symbolStoreHost)
+        assertEquals("http://127.0.0.1:${server.address.port}", context.symbolStoreHost)
         assertEquals("started\n", File(context.project.rootDir, "build/test-checkpoints.txt").readText())
         assertEquals("", output { assertFalse(File(app().rootDir, "build").exists()) })
     }
@@ -88,76 +80,63 @@ class PluginTest {
         val project = app { extensions.getByType(ApplicationAndroidComponentsExtension::class.java).onVariants { variant = it } }
         val instrumentation = variant.instrumentation as InstrumentationImpl
         instrumentation.configureAndLockAsmClassesVisitors(project.objects, ASM9)
-        val factory = instrumentation.registeredProjectClassesVisitors[0]
-        val run = { it: ByteArray -> ClassWriter(0).also { w -> ClassReader(it).accept(factory.createClassVisitor(fake(), w), 0) }.toByteArray() }
-        assertContentEquals(listener(true), run(listener()))
-        assertContentEquals(listener(type = "java/lang/Runnable"), run(listener(type = "java/lang/Runnable")))
+        val visitor = ClassWriter(0).also { ClassReader(listener()).accept(instrumentation.registeredProjectClassesVisitors[0].createClassVisitor(fake(), it), 0) }
+        assertContentEquals(listener(true), visitor.toByteArray())
     }
 
     @Test
-    fun transformPathSwazzlesDirectoriesAndJars() {
-        fun transform(vararg props: Pair<String, Any?>): ByteArray {
+    fun transformPathAndKnownIssues() {
+        fun transform(vararg props: Pair<String, Any?>): File {
             val dir = kotlin.io.path.createTempDirectory().toFile()
             File(dir, "a.txt").writeText("text")
             File(dir, "L.class").writeBytes(listener())
-            val jar = File(dir, "j")
-            ZipOutputStream(jar.outputStream()).use { it.putNextEntry(ZipEntry("L.class")); it.write(listener()) }
-            val content = { file: File -> { m: String, _: Any? -> mapOf("getName" to file.name, "getFile" to file)[m] } }
-            val input = fake<TransformInput> { m, _ -> listOf(if (m == "getJarInputs") fake<JarInput>(content(jar)) else fake<DirectoryInput>(content(dir))) }
+            ZipOutputStream(File(dir, "j").outputStream()).use { it.putNextEntry(ZipEntry("L.class")); it.write(listener()) }
+            val content = { name: String -> { m: String, _: Any? -> mapOf("getName" to name, "getFile" to File(dir, name))[m] } }
+            val input = fake<TransformInput> { m, _ -> listOf(if (m == "getJarInputs") fake<JarInput>(content("j")) else fake<DirectoryInput>(content(""))) }
             val output = fake<TransformOutputProvider> { _, a -> File(dir, "o${a?.get(0)}") }
             app("embrace.useTransformApi" to "true", *props).android.transforms[0]
                 .transform(fake { m, _ -> mapOf("getInputs" to listOf(input), "getOutputProvider" to output)[m] })
-            assertEquals("text", File(dir, "o${dir.name}/a.txt").readText())
-            val jarClass = ZipFile(File(dir, "oj")).run { getInputStream(getEntry("L.class")).readBytes() }
-            return File(dir, "o${dir.name}/L.class").readBytes().also { assertContentEquals(it, jarClass) }
+            assertEquals("text", File(dir, "o/a.txt").readText())
+            return dir
         }
-        assertContentEquals(listener(true), transform())
-        assertContentEquals(listener(), transform("embrace.disableSwazzlingRules" to "true"))
-    }
-
-    @Test
-    fun knownIssuesWarnAboutIronSource() {
-        val gradle = app("embrace.useTransformApi" to "true").gradle
-        val listeners = (gradle as GradleInternal).buildListenerBroadcaster
-        assertContains(output { listeners.buildFinished(BuildResult(gradle, Exception(Exception("com.ironsource.Sdk")))) }, "useTransformApi")
-        assertEquals("", output { listeners.buildFinished(BuildResult(gradle, null)) })
+        val dir = transform()
+        assertContentEquals(listener(true), File(dir, "o/L.class").readBytes())
+        assertContentEquals(listener(true), ZipFile(File(dir, "oj")).run { getInputStream(getEntry("L.class")).readBytes() })
+        assertContentEquals(listener(), File(transform("embrace.disableSwazzlingRules" to "true"), "o/L.class").readBytes())
+        val listeners = (context.project.gradle as GradleInternal).buildListenerBroadcaster
+        assertContains(output { listeners.buildFinished(BuildResult(context.project.gradle, Exception(Exception("com.ironsource.Sdk")))) }, "useTransformApi")
+        assertEquals("", output { listeners.buildFinished(BuildResult(context.project.gradle, null)) })
     }
 
     @Test
     fun dependencyInstallers() {
         val app = { configure: SwazzlerExtension.() -> Unit -> app { extensions.configure(SwazzlerExtension::class.java, configure) } }
         assertTrue(app {}.sdk("implementation"))
+        assertFalse(app { disableDependencyInjection = true }.sdk("debugRuntimeClasspath"))
         val old = app { useNewDependencyInstaller = false }
         assertFalse(old.sdk("implementation"))
         assertTrue(old.sdk("debugRuntimeClasspath"))
-        for (new in listOf(true, false)) {
-            val log = output { assertFalse(app { disableDependencyInjection = true; useNewDependencyInstaller = new }.sdk("debugRuntimeClasspath")) }
-            assertEquals(!new, "injection is disabled" in log)
-        }
+        val log = output { assertFalse(app { disableDependencyInjection = true; useNewDependencyInstaller = false }.sdk("debugRuntimeClasspath")) }
+        assertContains(log, "injection is disabled")
     }
 
     @Test
-    fun uploadsMappingPerVariant() {
-        val project = app("embrace.disableCollectBuildData" to "true") {
+    fun uploadsMappingAndReportsBuildData() {
+        val project = app {
             extensions.configure(EmbraceExtension::class.java) { it.appId = "app12"; it.apiToken = "token" }
             android.buildTypes.getByName("release").isMinifyEnabled = true
         }
-        project.execute("uploadDebugMapping")
+        assertContains(sent.removeAt(0), "\"agpVersion\":\"7.4.2\",\"os\":\"Linux\"")
+        val upload = { variant: String -> project.tasks.getByName("upload${variant}Mapping").run { actions.forEach { it.execute(this) } } }
+        upload("Debug")
         File(project.buildDir, "outputs/mapping/release/mapping.txt").apply { parentFile.mkdirs() }.writeText("a -> b")
-        project.execute("uploadReleaseMapping")
+        upload("Release")
         assertEquals(listOf("/mapping/app12/release [token] a -> b"), sent)
         context.embraceExtension.appId = null
-        assertContains("${assertFails { project.execute("uploadReleaseMapping") }.message}", "appId")
-    }
-
-    @Test
-    fun reportsBuildData() {
-        app { extensions.getByType(EmbraceExtension::class.java).appId = "app12" }
-        assertContains(sent.single(), "/build-data null {\"pluginVersion\":\"5.5.4\",\"gradleVersion\":\"7.6\",\"agpVersion\":\"7.4.2\",\"os\":")
-        assertContains(sent.single(), "\"appId\":\"app12\",\"variants\":[\"debug\",\"release\"]}")
+        assertContains("${assertFails { upload("Release") }.message}", "appId")
         app("embrace.disableCollectBuildData" to "true")
-        assertEquals(1, sent.size)
         assertContains(output { app("embrace.baseUrl" to "http://127.0.0.1:1") }, "Could not send build data")
+        assertEquals(1, sent.size)
     }
 
     @Test

@@ -9,7 +9,7 @@ import wellenia.BuildConfig
 fun getInstallStrategies() = mapOf("implementation" to "io.embrace.android:sdk:${BuildConfig.VERSION}")
 
 fun installDependencies(project: Project, configuration: SwazzlerConfiguration, strategies: Map<String, String>) {
-    if (!configuration.isDependencyInjectionDisabled) strategies.forEach { (name, notation) -> project.dependencies.add(name, notation) }
+    if (!configuration.isDependencyInjectionDisabled) strategies.forEach(project.dependencies::add)
 }
 
 class DependencyManager(private val context: Context) : DependencyResolutionListener {

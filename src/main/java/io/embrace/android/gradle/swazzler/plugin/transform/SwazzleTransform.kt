@@ -28,9 +28,9 @@ class SwazzleTransform(private val context: Context, baseExtension: BaseExtensio
             }
             for (jar in input.jarInputs) {
                 val dest = output.getContentLocation(jar.name, jar.contentTypes, jar.scopes, Format.JAR).apply { parentFile.mkdirs() }
-                ZipFile(jar.file).use { zip ->
-                    ZipOutputStream(dest.outputStream()).use { out ->
-                        for (entry in zip.entries().asSequence().filterNot { it.isDirectory }) {
+                ZipOutputStream(dest.outputStream()).use { out ->
+                    ZipFile(jar.file).use { zip ->
+                        for (entry in zip.entries()) if (!entry.isDirectory) {
                             out.putNextEntry(ZipEntry(entry.name))
                             out.write(process(entry.name, zip.getInputStream(entry).readBytes()))
                         }
