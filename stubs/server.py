@@ -3,8 +3,8 @@ import http.server, sys
 n = [0]
 class H(http.server.BaseHTTPRequestHandler):
     def do_POST(self):
-        body = self.rfile.read(int(self.headers['Content-Length'] or 0))
         n[0] += 1
+        body = self.rfile.read(int(self.headers['Content-Length'] or 0))
         open(f"{sys.argv[2]}/{n[0]}{self.path.replace('/', '_')}", 'wb').write(body)
         print('POST', self.path, len(body), flush=True)
         self.send_response(200)

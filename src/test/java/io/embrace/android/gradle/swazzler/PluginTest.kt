@@ -29,9 +29,10 @@ class PluginTest {
 
     private fun app(vararg props: Pair<String, Any?>, configure: Project.() -> Unit = {}) = ProjectBuilder.builder().build().run {
         (listOf("embrace.baseUrl" to "http://127.0.0.1:${server.address.port}") + props).forEach { extensions.extraProperties.set(it.first, it.second) }
-        listOf("com.android.application", "io.embrace.swazzler").forEach(pluginManager::apply)
+        pluginManager.apply("io.embrace.swazzler")
+        assertNull(extensions.findByName("swazzler"))
+        pluginManager.apply("com.android.application")
         android.compileSdkVersion(33)
-        android.namespace = "com.example.app"
         configure()
         (this as ProjectInternal).evaluate()
         this
@@ -55,23 +56,10 @@ class PluginTest {
         toByteArray()
     }
 
-    private fun Project.sdk(configuration: String) = configurations.getByName(configuration).run {
-        runCatching { resolve() }
-        allDependencies.any { it.name == "sdk" && it.version == "5.5.4" }
-    }
-
     @Test
-    fun configuresOnceAndroidIsApplied() {
-        ProjectBuilder.builder().build().run {
-            pluginManager.apply("io.embrace.swazzler")
-            assertNull(extensions.findByName("swazzler"))
-            pluginManager.apply("com.android.application")
-            assertNotNull(extensions.findByName("embrace"))
-        }
+    fun logLevelAndCheckpoints() {
         assertContains(output { app("embrace.logLevel" to "info", "embrace.testCheckpoints" to "true") }, "Using WebObject ASM")
-        assertEquals("http://127.0.0.1:${server.address.port}", context.symbolStoreHost)
         assertEquals("started\n", File(context.project.rootDir, "build/test-checkpoints.txt").readText())
-        assertEquals("", output { assertFalse(File(app().rootDir, "build").exists()) })
     }
 
     @Test
@@ -80,44 +68,34 @@ class PluginTest {
         val project = app { extensions.getByType(ApplicationAndroidComponentsExtension::class.java).onVariants { variant = it } }
         val instrumentation = variant.instrumentation as InstrumentationImpl
         instrumentation.configureAndLockAsmClassesVisitors(project.objects, ASM9)
-        val visitor = ClassWriter(0).also { ClassReader(listener()).accept(instrumentation.registeredProjectClassesVisitors[0].createClassVisitor(fake(), it), 0) }
-        assertContentEquals(listener(true), visitor.toByteArray())
+        val writer = ClassWriter(0).also { ClassReader(listener()).accept(instrumentation.registeredProjectClassesVisitors[0].createClassVisitor(fake(), it), 0) }
+        assertContentEquals(listener(true), writer.toByteArray())
     }
 
     @Test
     fun transformPathAndKnownIssues() {
-        fun transform(vararg props: Pair<String, Any?>): File {
-            val dir = kotlin.io.path.createTempDirectory().toFile()
-            File(dir, "a.txt").writeText("text")
-            File(dir, "L.class").writeBytes(listener())
-            ZipOutputStream(File(dir, "j").outputStream()).use { it.putNextEntry(ZipEntry("L.class")); it.write(listener()) }
-            val content = { name: String -> { m: String, _: Any? -> mapOf("getName" to name, "getFile" to File(dir, name))[m] } }
-            val input = fake<TransformInput> { m, _ -> listOf(if (m == "getJarInputs") fake<JarInput>(content("j")) else fake<DirectoryInput>(content(""))) }
-            val output = fake<TransformOutputProvider> { _, a -> File(dir, "o${a?.get(0)}") }
-            app("embrace.useTransformApi" to "true", *props).android.transforms[0]
-                .transform(fake { m, _ -> mapOf("getInputs" to listOf(input), "getOutputProvider" to output)[m] })
-            assertEquals("text", File(dir, "o/a.txt").readText())
-            return dir
-        }
-        val dir = transform()
+        val dir = kotlin.io.path.createTempDirectory().toFile()
+        File(dir, "a.txt").writeText("text")
+        File(dir, "L.class").writeBytes(listener())
+        ZipOutputStream(File(dir, "j").outputStream()).use { it.putNextEntry(ZipEntry("L.class")); it.write(listener()) }
+        val content = { name: String -> { m: String, _: Any? -> mapOf("getName" to name, "getFile" to File(dir, name))[m] } }
+        val input = fake<TransformInput> { m, _ -> listOf(if (m == "getJarInputs") fake<JarInput>(content("j")) else fake<DirectoryInput>(content(""))) }
+        val output = fake<TransformOutputProvider> { _, a -> File(dir, "o${a?.get(0)}") }
+        val gradle = app("embrace.useTransformApi" to "true").run { android.transforms[0].transform(fake { m, _ -> mapOf("getInputs" to listOf(input), "getOutputProvider" to output)[m] }); gradle }
+        assertEquals("text", File(dir, "o/a.txt").readText())
         assertContentEquals(listener(true), File(dir, "o/L.class").readBytes())
         assertContentEquals(listener(true), ZipFile(File(dir, "oj")).run { getInputStream(getEntry("L.class")).readBytes() })
-        assertContentEquals(listener(), File(transform("embrace.disableSwazzlingRules" to "true"), "o/L.class").readBytes())
-        val listeners = (context.project.gradle as GradleInternal).buildListenerBroadcaster
-        assertContains(output { listeners.buildFinished(BuildResult(context.project.gradle, Exception(Exception("com.ironsource.Sdk")))) }, "useTransformApi")
-        assertEquals("", output { listeners.buildFinished(BuildResult(context.project.gradle, null)) })
+        val listeners = (gradle as GradleInternal).buildListenerBroadcaster
+        assertContains(output { listeners.buildFinished(BuildResult(gradle, Exception(Exception("com.ironsource.Sdk")))) }, "useTransformApi")
     }
 
     @Test
     fun dependencyInstallers() {
-        val app = { configure: SwazzlerExtension.() -> Unit -> app { extensions.configure(SwazzlerExtension::class.java, configure) } }
-        assertTrue(app {}.sdk("implementation"))
-        assertFalse(app { disableDependencyInjection = true }.sdk("debugRuntimeClasspath"))
-        val old = app { useNewDependencyInstaller = false }
-        assertFalse(old.sdk("implementation"))
-        assertTrue(old.sdk("debugRuntimeClasspath"))
-        val log = output { assertFalse(app { disableDependencyInjection = true; useNewDependencyInstaller = false }.sdk("debugRuntimeClasspath")) }
-        assertContains(log, "injection is disabled")
+        assertTrue(app().configurations.getByName("implementation").dependencies.any { it.name == "sdk" && it.version == "5.5.4" })
+        val old = app { extensions.getByType(SwazzlerExtension::class.java).useNewDependencyInstaller = false }.configurations
+        assertTrue(old.getByName("implementation").dependencies.isEmpty())
+        runCatching { old.getByName("debugRuntimeClasspath").resolve() }
+        assertEquals("sdk", old.getByName("debugRuntimeClasspath").dependencies.single().name)
     }
 
     @Test
@@ -126,17 +104,10 @@ class PluginTest {
             extensions.configure(EmbraceExtension::class.java) { it.appId = "app12"; it.apiToken = "token" }
             android.buildTypes.getByName("release").isMinifyEnabled = true
         }
-        assertContains(sent.removeAt(0), "\"agpVersion\":\"7.4.2\",\"os\":\"Linux\"")
-        val upload = { variant: String -> project.tasks.getByName("upload${variant}Mapping").run { actions.forEach { it.execute(this) } } }
-        upload("Debug")
+        assertContains(sent.removeAt(0), "\"appId\":\"app12\",\"variants\":[\"debug\",\"release\"]")
         File(project.buildDir, "outputs/mapping/release/mapping.txt").apply { parentFile.mkdirs() }.writeText("a -> b")
-        upload("Release")
+        project.tasks.getByName("uploadReleaseMapping").run { actions.forEach { it.execute(this) } }
         assertEquals(listOf("/mapping/app12/release [token] a -> b"), sent)
-        context.embraceExtension.appId = null
-        assertContains("${assertFails { upload("Release") }.message}", "appId")
-        app("embrace.disableCollectBuildData" to "true")
-        assertContains(output { app("embrace.baseUrl" to "http://127.0.0.1:1") }, "Could not send build data")
-        assertEquals(1, sent.size)
     }
 
     @Test

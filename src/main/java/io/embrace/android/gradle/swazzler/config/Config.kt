@@ -11,7 +11,6 @@ class ConfigStore {
 
     fun load(source: YamlConfigStoreSource) = values.putAll(source.values)
 
-    @Suppress("UNCHECKED_CAST")
     fun replaceConfigValue(value: Any, vararg keys: String) {
         (get(*keys.dropLast(1).toTypedArray()) as MutableMap<String, Any?>)[keys.last()] = value
     }
