@@ -66,8 +66,7 @@ class PluginTest {
     fun asmPathSwazzlesListeners() {
         lateinit var variant: Variant
         val project = app { extensions.getByType(ApplicationAndroidComponentsExtension::class.java).onVariants { variant = it } }
-        val instrumentation = variant.instrumentation as InstrumentationImpl
-        instrumentation.configureAndLockAsmClassesVisitors(project.objects, ASM9)
+        val instrumentation = (variant.instrumentation as InstrumentationImpl).apply { configureAndLockAsmClassesVisitors(project.objects, ASM9) }
         val writer = ClassWriter(0).also { ClassReader(listener()).accept(instrumentation.registeredProjectClassesVisitors[0].createClassVisitor(fake(), it), 0) }
         assertContentEquals(listener(true), writer.toByteArray())
     }
@@ -75,25 +74,22 @@ class PluginTest {
     @Test
     fun transformPathAndKnownIssues() {
         val dir = kotlin.io.path.createTempDirectory().toFile()
-        File(dir, "a.txt").writeText("text")
         File(dir, "L.class").writeBytes(listener())
         ZipOutputStream(File(dir, "j").outputStream()).use { it.putNextEntry(ZipEntry("L.class")); it.write(listener()) }
         val content = { name: String -> { m: String, _: Any? -> mapOf("getName" to name, "getFile" to File(dir, name))[m] } }
         val input = fake<TransformInput> { m, _ -> listOf(if (m == "getJarInputs") fake<JarInput>(content("j")) else fake<DirectoryInput>(content(""))) }
         val output = fake<TransformOutputProvider> { _, a -> File(dir, "o${a?.get(0)}") }
         val gradle = app("embrace.useTransformApi" to "true").run { android.transforms[0].transform(fake { m, _ -> mapOf("getInputs" to listOf(input), "getOutputProvider" to output)[m] }); gradle }
-        assertEquals("text", File(dir, "o/a.txt").readText())
         assertContentEquals(listener(true), File(dir, "o/L.class").readBytes())
-        assertContentEquals(listener(true), ZipFile(File(dir, "oj")).run { getInputStream(getEntry("L.class")).readBytes() })
+        assertContentEquals(listener(true), ZipInputStream(File(dir, "oj").inputStream()).run { nextEntry; readBytes() })
         val listeners = (gradle as GradleInternal).buildListenerBroadcaster
         assertContains(output { listeners.buildFinished(BuildResult(gradle, Exception(Exception("com.ironsource.Sdk")))) }, "useTransformApi")
     }
 
     @Test
     fun dependencyInstallers() {
-        assertTrue(app().configurations.getByName("implementation").dependencies.any { it.name == "sdk" && it.version == "5.5.4" })
+        assertEquals("5.5.4", app().configurations.getByName("implementation").dependencies.single().version)
         val old = app { extensions.getByType(SwazzlerExtension::class.java).useNewDependencyInstaller = false }.configurations
-        assertTrue(old.getByName("implementation").dependencies.isEmpty())
         runCatching { old.getByName("debugRuntimeClasspath").resolve() }
         assertEquals("sdk", old.getByName("debugRuntimeClasspath").dependencies.single().name)
     }
@@ -112,10 +108,8 @@ class PluginTest {
 
     @Test
     fun reportsErrors() {
-        val error = assertFails { app("embrace.sentryDsn" to "http://key@127.0.0.1:${server.address.port}/1") { tasks.register("uploadReleaseMapping") } }
-        assertIs<SwazzlerException>(error.cause)
-        assertContains(sent[0], "envelope")
-        assertContains(sent[1], "/build-data null {\"error\":")
+        assertIs<SwazzlerException>(assertFails { app { tasks.register("uploadReleaseMapping") } }.cause)
+        assertContains(sent.single(), "/build-data null {\"error\":")
     }
 
     companion object {

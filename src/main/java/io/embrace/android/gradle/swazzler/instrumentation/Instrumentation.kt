@@ -1,7 +1,7 @@
 package io.embrace.android.gradle.swazzler.instrumentation
 
 import com.android.build.api.instrumentation.*
-import com.android.build.api.variant.ApplicationAndroidComponentsExtension
+import com.android.build.api.variant.*
 import org.gradle.api.Project
 import org.gradle.api.provider.ListProperty
 import org.gradle.api.tasks.Input
@@ -9,7 +9,7 @@ import org.objectweb.asm.*
 import org.objectweb.asm.Opcodes.*
 import java.io.Serializable
 
-data class ClassForwarderRule(val target: String, val method: String, val descriptor: String, val hookOwner: String) : Serializable
+class ClassForwarderRule(val target: String, val method: String, val descriptor: String, val hookOwner: String) : Serializable
 
 class SwazzleClassVisitor(private val rules: List<ClassForwarderRule>, next: ClassVisitor) : ClassVisitor(ASM9, next) {
     private var matching = rules

@@ -1,5 +1,5 @@
 package io.embrace.android.gradle.swazzler.util
 
 object FileUtils {
-    fun readFileFromResources(path: String) = FileUtils::class.java.getResource(path)!!.readText()
+    fun readFileFromResources(path: String) = javaClass.getResource(path)!!.readText()
 }

@@ -11,8 +11,8 @@ import java.util.zip.*
 
 class SwazzleTransform(private val context: Context, baseExtension: BaseExtension) : Transform() {
     override fun getName() = "embraceSwazzler"
-    override fun getInputTypes(): Set<QualifiedContent.ContentType> = TransformManager.CONTENT_CLASS
-    override fun getScopes(): MutableSet<in QualifiedContent.Scope> = TransformManager.SCOPE_FULL_PROJECT
+    override fun getInputTypes() = TransformManager.CONTENT_CLASS
+    override fun getScopes() = TransformManager.SCOPE_FULL_PROJECT
     override fun isIncremental() = false
 
     override fun transform(invocation: TransformInvocation) {

@@ -11,11 +11,7 @@ import wellenia.BuildConfig
 object SentryManager {
     fun initializeForProject(project: Project) {
         val dsn = project.findProperty("embrace.sentryDsn") ?: return
-        Sentry.init {
-            it.dsn = "$dsn"
-            it.release = BuildConfig.VERSION
-            it.environment = BuildConfig.ENV
-        }
+        Sentry.init { it.dsn = "$dsn"; it.release = BuildConfig.VERSION; it.environment = BuildConfig.ENV }
     }
 
     fun getInstance() = this
