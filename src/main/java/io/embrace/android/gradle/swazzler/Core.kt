@@ -27,17 +27,13 @@ class Logger<T>(private val logger: org.gradle.api.logging.Logger) {
     fun info(msg: String) = log(INFO, msg)
     fun warn(msg: String) = log(WARN, msg)
 
-    private fun log(level: LogLevel, msg: String) {
-        if (level >= logLevel) logger.log(maxOf(level, LIFECYCLE), msg)
-    }
+    private fun log(level: LogLevel, msg: String) { if (level >= logLevel) logger.log(maxOf(level, LIFECYCLE), msg) }
 
     companion object {
         private var logLevel = WARN
 
         fun newLogger(clazz: Class<*>) = Logger<Any>(Logging.getLogger(clazz))
 
-        fun setEmbraceLogLevel(level: LogLevel) {
-            logLevel = level
-        }
+        fun setEmbraceLogLevel(level: LogLevel) { logLevel = level }
     }
 }

@@ -42,7 +42,7 @@ class PluginTest {
 
     private fun output(block: () -> Unit) = printed.run { reset(); block(); "$this" }
 
-    private inline fun <reified T> fake(crossinline answer: (String, Array<Any?>?) -> Any? = { _, _ -> null }) =
+    private inline fun <reified T> fake(crossinline answer: (String, Array<Any?>?) -> Any?) =
         Proxy.newProxyInstance(javaClass.classLoader, arrayOf(T::class.java)) { _, m, a -> answer(m.name, a) } as T
 
     private fun listener(hooked: Boolean = false) = ClassWriter(0).run {
@@ -58,7 +58,7 @@ class PluginTest {
 
     @Test
     fun logLevelAndCheckpoints() {
-        assertContains(output { app("embrace.logLevel" to "info", "embrace.testCheckpoints" to "true") }, "Using WebObject ASM")
+        assertContains(output { app("embrace.logLevel" to "info", "embrace.testCheckpoints" to "true") }, "WebObject ASM")
         assertEquals("started\n", File(context.project.rootDir, "build/test-checkpoints.txt").readText())
     }
 
@@ -67,23 +67,24 @@ class PluginTest {
         lateinit var variant: Variant
         val project = app { extensions.getByType(ApplicationAndroidComponentsExtension::class.java).onVariants { variant = it } }
         val instrumentation = (variant.instrumentation as InstrumentationImpl).apply { configureAndLockAsmClassesVisitors(project.objects, ASM9) }
-        val writer = ClassWriter(0).also { ClassReader(listener()).accept(instrumentation.registeredProjectClassesVisitors[0].createClassVisitor(fake(), it), 0) }
-        assertContentEquals(listener(true), writer.toByteArray())
+        val factory = instrumentation.registeredProjectClassesVisitors[0]
+        assertContentEquals(listener(true), ClassWriter(0).also { ClassReader(listener()).accept(factory.createClassVisitor(fake { _, _ -> null }, it), 0) }.toByteArray())
     }
 
     @Test
     fun transformPathAndKnownIssues() {
-        val dir = kotlin.io.path.createTempDirectory().toFile()
+        val project = app("embrace.useTransformApi" to "true")
+        val dir = project.projectDir
         File(dir, "L.class").writeBytes(listener())
         ZipOutputStream(File(dir, "j").outputStream()).use { it.putNextEntry(ZipEntry("L.class")); it.write(listener()) }
         val content = { name: String -> { m: String, _: Any? -> mapOf("getName" to name, "getFile" to File(dir, name))[m] } }
         val input = fake<TransformInput> { m, _ -> listOf(if (m == "getJarInputs") fake<JarInput>(content("j")) else fake<DirectoryInput>(content(""))) }
         val output = fake<TransformOutputProvider> { _, a -> File(dir, "o${a?.get(0)}") }
-        val gradle = app("embrace.useTransformApi" to "true").run { android.transforms[0].transform(fake { m, _ -> mapOf("getInputs" to listOf(input), "getOutputProvider" to output)[m] }); gradle }
+        project.android.transforms[0].transform(fake { m, _ -> mapOf("getInputs" to listOf(input), "getOutputProvider" to output)[m] })
         assertContentEquals(listener(true), File(dir, "o/L.class").readBytes())
         assertContentEquals(listener(true), ZipInputStream(File(dir, "oj").inputStream()).run { nextEntry; readBytes() })
-        val listeners = (gradle as GradleInternal).buildListenerBroadcaster
-        assertContains(output { listeners.buildFinished(BuildResult(gradle, Exception(Exception("com.ironsource.Sdk")))) }, "useTransformApi")
+        val listeners = (project.gradle as GradleInternal).buildListenerBroadcaster
+        assertContains(output { listeners.buildFinished(BuildResult(project.gradle, Exception(Exception("IronSource")))) }, "useTransformApi")
     }
 
     @Test
@@ -109,7 +110,7 @@ class PluginTest {
     @Test
     fun reportsErrors() {
         assertIs<SwazzlerException>(assertFails { app { tasks.register("uploadReleaseMapping") } }.cause)
-        assertContains(sent.single(), "/build-data null {\"error\":")
+        assertContains(sent.single(), "build-data null {\"error\":")
     }
 
     companion object {

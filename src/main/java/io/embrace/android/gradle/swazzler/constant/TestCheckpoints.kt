@@ -5,9 +5,7 @@ import java.io.File
 object TestCheckpoints {
     private var file: File? = null
 
-    fun init(enabled: Boolean, rootDir: File) {
-        file = File(rootDir, "build/test-checkpoints.txt").takeIf { enabled }
-    }
+    fun init(enabled: Boolean, rootDir: File) { file = File(rootDir, "build/test-checkpoints.txt").takeIf { enabled } }
 
     fun started() = file?.run {
         parentFile.mkdirs()

@@ -15,7 +15,7 @@ class SwazzleClassVisitor(private val rules: List<ClassForwarderRule>, next: Cla
     private var matching = rules
 
     override fun visit(version: Int, access: Int, name: String?, signature: String?, superName: String?, interfaces: Array<String>?) {
-        matching = rules.filter { interfaces.orEmpty().contains(it.target) }
+        matching = rules.filter { it.target in interfaces.orEmpty() }
         super.visit(version, access, name, signature, superName, interfaces)
     }
 

@@ -39,9 +39,9 @@ class TaskRegistrationAction(
 
     private fun upload(variant: ApplicationVariant) {
         val mapping = variant.mappingFileProvider.takeIf { variant.buildType.isMinifyEnabled }?.get()?.singleOrNull { it.exists() }
-            ?: return Logger.newLogger(javaClass).info("No mapping file for ${variant.name}: nothing to upload.")
+            ?: return Logger.newLogger(javaClass).info("No mapping file for ${variant.name}, nothing sent.")
         val embrace = context.embraceExtension
-        val appId = embrace.appId ?: throw SwazzlerException("Set embrace { appId } to upload mapping files.")
+        val appId = embrace.appId ?: throw SwazzlerException("Set embrace { appId } to upload mappings.")
         try {
             val url = "${context.symbolStoreHost}/mapping/$appId/${variant.name}"
             DependenciesFactory.buildDataSender.send(url, mapping.readBytes(), mapOf("X-Api-Token" to "${embrace.apiToken}"))

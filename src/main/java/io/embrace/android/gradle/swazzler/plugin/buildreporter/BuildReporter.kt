@@ -15,9 +15,7 @@ class BuildReporterFactory(private val context: Context, private val sender: Bui
 class BuildReporter(private val url: String, private val sender: BuildDataSender) {
     private var staticData = mapOf<String, Any?>()
 
-    fun setBuildStaticData(data: Map<String, Any?>) {
-        staticData = data
-    }
+    fun setBuildStaticData(data: Map<String, Any?>) { staticData = data }
 
     fun reportStaticData() = send(staticData)
 

@@ -18,10 +18,7 @@ object SentryManager {
 
     fun addBreadcrumb(msg: String) = Sentry.addBreadcrumb(msg)
 
-    fun sendException(e: Throwable) {
-        Sentry.captureException(e)
-        Sentry.flush(5000)
-    }
+    fun sendException(e: Throwable) = Sentry.captureException(e).also { Sentry.flush(5000) }
 
     fun addStaticDataTags(project: Project, context: Context, android: AppExtension, systemWrapper: SystemWrapper) =
         BuildStaticDataCollector(project, context, android, systemWrapper).collect()?.forEach { Sentry.setTag(it.key, "${it.value}") }
