@@ -38,7 +38,7 @@ class PluginTest {
         this
     }
 
-    private val Project.android get() = extensions.getByType(AppExtension::class.java)
+    private val Project.android get() = extensions.getByName("android") as AppExtension
 
     private fun output(block: () -> Unit) = printed.run { reset(); block(); "$this" }
 
@@ -48,8 +48,7 @@ class PluginTest {
     private fun listener(hooked: Boolean = false) = ClassWriter(0).run {
         visit(V11, ACC_PUBLIC, "L", null, "java/lang/Object", arrayOf("android/view/View\$OnClickListener"))
         visitMethod(ACC_PUBLIC, "onClick", "(Landroid/view/View;)V", null, null).apply {
-            if (hooked) listOf(0, 1).forEach { visitVarInsn(ALOAD, it) }
-            if (hooked) visitMethodInsn(INVOKESTATIC, "io/embrace/android/sdk/Hooks", "onClick", "(Landroid/view/View\$OnClickListener;Landroid/view/View;)V", false)
+            if (hooked) listOf(0, 1).forEach { visitVarInsn(ALOAD, it) }.also { visitMethodInsn(INVOKESTATIC, "io/embrace/android/sdk/Hooks", "onClick", "(Landroid/view/View\$OnClickListener;Landroid/view/View;)V", false) }
             visitInsn(RETURN)
             visitMaxs(if (hooked) 2 else 0, 2)
         }
@@ -57,9 +56,10 @@ class PluginTest {
     }
 
     @Test
-    fun logLevelAndCheckpoints() {
-        assertContains(output { app("embrace.logLevel" to "info", "embrace.testCheckpoints" to "true") }, "WebObject ASM")
+    fun logLevelCheckpointsAndRulesSwitch() {
+        assertContains(output { app("embrace.logLevel" to "info", "embrace.testCheckpoints" to "true", "embrace.disableSwazzlingRules" to "true") }, "WebObject ASM")
         assertEquals("started\n", File(context.project.rootDir, "build/test-checkpoints.txt").readText())
+        assertFalse(context.shouldPerformSwazzling())
     }
 
     @Test
@@ -96,21 +96,17 @@ class PluginTest {
     }
 
     @Test
-    fun uploadsMappingAndReportsBuildData() {
+    fun uploadsMappingAndReportsBuildDataAndErrors() {
         val project = app {
             extensions.configure(EmbraceExtension::class.java) { it.appId = "app12"; it.apiToken = "token" }
             android.buildTypes.getByName("release").isMinifyEnabled = true
         }
         assertContains(sent.removeAt(0), "\"appId\":\"app12\",\"variants\":[\"debug\",\"release\"]")
-        File(project.buildDir, "outputs/mapping/release/mapping.txt").apply { parentFile.mkdirs() }.writeText("a -> b")
+        File(project.buildDir, "outputs/mapping/release/mapping.txt").apply { parentFile.mkdirs() }.writeText("a")
         project.tasks.getByName("uploadReleaseMapping").run { actions.forEach { it.execute(this) } }
-        assertEquals(listOf("/mapping/app12/release [token] a -> b"), sent)
-    }
-
-    @Test
-    fun reportsErrors() {
+        assertEquals(listOf("/mapping/app12/release [token] a"), sent)
         assertIs<SwazzlerException>(assertFails { app { tasks.register("uploadReleaseMapping") } }.cause)
-        assertContains(sent.single(), "build-data null {\"error\":")
+        assertContains(sent.last(), "build-data null {\"error\":")
     }
 
     companion object {

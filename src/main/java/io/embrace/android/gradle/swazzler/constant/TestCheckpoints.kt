@@ -7,8 +7,5 @@ object TestCheckpoints {
 
     fun init(enabled: Boolean, rootDir: File) { file = File(rootDir, "build/test-checkpoints.txt").takeIf { enabled } }
 
-    fun started() = file?.run {
-        parentFile.mkdirs()
-        appendText("started\n")
-    }
+    fun started() = file?.run { parentFile.mkdirs(); appendText("started\n") }
 }

@@ -54,6 +54,6 @@ abstract class SwazzleClassVisitorFactory : AsmClassVisitorFactory<SwazzleParame
 object AsmTasks {
     fun registerAsmTasks(project: Project, cfg: Lazy<List<ClassForwarderRule>>) =
         project.extensions.getByType(ApplicationAndroidComponentsExtension::class.java).run {
-            onVariants(selector().all()) { it.instrumentation.transformClassesWith(SwazzleClassVisitorFactory::class.java, InstrumentationScope.ALL) { params -> params.rules.set(cfg.value) } }
+            onVariants(selector().all()) { it.instrumentation.transformClassesWith(SwazzleClassVisitorFactory::class.java, InstrumentationScope.ALL) { it.rules.set(cfg.value) } }
         }
 }

@@ -11,7 +11,7 @@ class KnownIssuesAction(private vararg val issues: Action<BuildResult>) : Action
 class IronSourceIssue : Action<BuildResult> {
     override fun execute(result: BuildResult) {
         if (generateSequence(result.failure) { it.cause }.any { "${it.message}".contains("ironsource", true) }) {
-            Logger.newLogger(javaClass).warn("IronSource failed the Transform API build: drop embrace.useTransformApi to use ASM.")
+            Logger.newLogger(javaClass).warn("IronSource fails Transform API builds: drop embrace.useTransformApi to use ASM.")
         }
     }
 }
