@@ -106,7 +106,7 @@ class PluginTest {
         project.tasks.getByName("uploadReleaseMapping").run { actions.forEach { it.execute(this) } }
         assertEquals(listOf("/mapping/app12/release [token] a"), sent)
         assertIs<SwazzlerException>(assertFails { app { tasks.register("uploadReleaseMapping") } }.cause)
-        assertContains(sent.last(), "build-data null {\"error\":")
+        assertContains(sent.last(), "build-data null {\"error\"")
     }
 
     companion object {

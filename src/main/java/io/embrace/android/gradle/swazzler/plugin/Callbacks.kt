@@ -39,7 +39,7 @@ class TaskRegistrationAction(
 
     private fun upload(variant: ApplicationVariant) {
         val mapping = variant.mappingFileProvider.takeIf { variant.buildType.isMinifyEnabled }?.get()?.singleOrNull { it.exists() }
-            ?: return Logger.newLogger(javaClass).info("No mapping file for ${variant.name}, nothing sent.")
+            ?: return Logger.newLogger(javaClass).info("No mapping file for ${variant.name}.")
         val embrace = context.embraceExtension
         val appId = embrace.appId ?: throw SwazzlerException("Set embrace { appId } to upload mappings.")
         try {
