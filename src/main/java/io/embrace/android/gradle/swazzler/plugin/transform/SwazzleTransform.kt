@@ -17,7 +17,7 @@ class SwazzleTransform(private val context: Context, baseExtension: BaseExtensio
 
     override fun transform(invocation: TransformInvocation) {
         val rules = ConfigProvider(context).provideClassForwarderRules(context.shouldPerformSwazzling())
-        val process = { name: String, bytes: ByteArray -> if (name.endsWith(".class")) swazzle(bytes, rules) else bytes }
+        val process = { name: String, bytes: ByteArray -> if (rules.isNotEmpty() && name.endsWith(".class")) swazzle(bytes, rules) else bytes }
         val output = invocation.outputProvider.apply { deleteAll() }
         for (input in invocation.inputs) {
             for (dir in input.directoryInputs) {
