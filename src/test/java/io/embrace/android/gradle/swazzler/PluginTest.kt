@@ -57,7 +57,7 @@ class PluginTest {
 
     @Test
     fun logLevelCheckpointsAndRulesSwitch() {
-        assertContains(output { app("embrace.logLevel" to "info", "embrace.testCheckpoints" to "true", "embrace.disableSwazzlingRules" to "true") }, "WebObject ASM")
+        assertContains(output { app("embrace.logLevel" to "info", "embrace.testCheckpoints" to "true", "embrace.disableSwazzlingRules" to "true") }, "AGP ASM")
         assertEquals("started\n", File(context.project.rootDir, "build/test-checkpoints.txt").readText())
         assertFalse(context.shouldPerformSwazzling())
     }

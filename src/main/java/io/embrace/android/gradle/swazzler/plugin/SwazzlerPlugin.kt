@@ -71,7 +71,7 @@ class SwazzlerPlugin : Plugin<Project> {
         shouldUseASM: Boolean,
     ) {
         if (shouldUseASM) {
-            logger.info("Using WebObject ASM API for Swazzling")
+            logger.info("Using AGP ASM API for Swazzling")
             // Deferred so the forwarder rules, and shouldPerformSwazzling(), are evaluated only
             // when the ASM tasks first read the value.
             val cfg = lazy {
