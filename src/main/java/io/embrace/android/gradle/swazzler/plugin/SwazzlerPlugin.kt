@@ -1,7 +1,6 @@
 package io.embrace.android.gradle.swazzler.plugin
 
 import com.android.build.gradle.AppExtension
-import com.android.build.gradle.BaseExtension
 import io.embrace.android.gradle.swazzler.Context
 import io.embrace.android.gradle.swazzler.Logger
 import io.embrace.android.gradle.swazzler.SwazzlerException
@@ -276,7 +275,7 @@ class SwazzlerPlugin : Plugin<Project> {
     private fun registerSwazzlerTransformer(context: Context, androidExtension: AppExtension) {
         logger.info("Registering Swazzle transform.")
         androidExtension.registerTransform(
-            SwazzleTransform(context, androidExtension as BaseExtension),
+            SwazzleTransform(context, androidExtension),
         )
         logger.info("Successfully registered Swazzle transform.")
     }
